@@ -289,15 +289,15 @@ public final class KeywordsHashtable {
 				// A 255 byte is never followed by an entry.
 				if (empty == 255)
 					continue;
-				if (n >= tsize) {
-					if (posStr[tsize - 1] != 0x1FFFFFFF)
-						dis.readUnsignedByte();
+				if (n >= tsize)
 					break;
-				}
 				hashes[n] = dis.readInt();
 				posStr[n] = dis.readInt();
 				posList[n] = dis.readInt();
 				n++;
+				// A keyword in the last slot is followed by the final count byte that save writes.
+				if (n >= tsize)
+					dis.readUnsignedByte();
 			}
 		} catch (final EOFException ex) {
 			// Prints how many slots were filled, then rethrows.

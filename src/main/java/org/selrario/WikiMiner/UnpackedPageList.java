@@ -102,14 +102,14 @@ final class UnpackedPageList implements PageList {
             raf.seek(filePos); cnt += raf.readUnsignedByte(); //is it possible to increment count?
             raf.seek(filePos); //back to the count byte for the write
             // An old count of 200 plus 100 gives 300: the byte becomes 0xFF and 45 is carried on.
-            if (cnt < 0xFF) {raf.writeByte((byte)cnt); return list;}
+            if (cnt <= 0xFF) {raf.writeByte((byte)cnt); return list;}
             raf.writeByte(0xFF); cnt -= 0xFF;
         } else cntPairs++; //increment counts only the first time
         if (list < 0) cntKeywords++;
         do { int pos = (int)raf.length(); //the sequence is terminated or the page has changed
             writePos(pos, list);
-            if (cnt < 0xFF) {raf.writeByte((byte)cnt); return pos;}
-            cnt -= 0xFF; list = pos;
+            if (cnt <= 0xFF) {raf.writeByte((byte)cnt); return pos;}
+            raf.writeByte(0xFF); cnt -= 0xFF; list = pos;
         } while (true);
     }
     public final void setCntKeywords(int cnt) { cntKeywords = cnt; }
