@@ -69,7 +69,7 @@ final class Translation
      * A case-insensitive "{{JARPATH}}" prefix (11 chars) and any relative name resolve against the
      * jar folder. Absolute names are returned unchanged.
      */
-    private final static String jarAbs(String filename)
+    final static String jarAbs(String filename)
     {
         String dir = jarpath;
         if (filename.toUpperCase().startsWith("{{JARPATH}}"))
