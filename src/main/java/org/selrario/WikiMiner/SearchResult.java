@@ -242,7 +242,7 @@ public final class SearchResult
 
         {
             int cnt = entries.size();
-            for (int i=0; i<cnt && i<endent; i++)
+            for (int i=startent-1; i<cnt && i<endent-1; i++)
             {
                 SearchEntry entry = entries.elementAt(i);
                 entry.writeWikiTxt(txt);
@@ -262,7 +262,7 @@ public final class SearchResult
 
         {
             int cnt = entries.size();
-            for (int i=0; i<cnt && i<endent; i++)
+            for (int i=startent-1; i<cnt && i<endent-1; i++)
             {
                 SearchEntry entry = entries.elementAt(i);
                 entry.writeTxt(txt);
