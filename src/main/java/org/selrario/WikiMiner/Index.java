@@ -254,7 +254,8 @@ final class Index {
         if (c == '-') {
             final SearchResult res = factor(true);
             if (res == null) throw new SyntaxError(Translation.get(8));
-            res.neg();
+            // Only stopwords stay void: their pages are not known.
+            if (res.isNotVoid()) res.neg();
             return res;
         }
         if (c == '(') {
