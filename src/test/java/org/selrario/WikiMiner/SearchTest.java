@@ -21,6 +21,14 @@ public class SearchTest {
         return TestWiki.found(Main.index.search(question), 1, 100);
     }
 
+    private static String html(SearchResult res, int from, int count) throws IOException {
+        StringWriter out = new StringWriter();
+        BufferedWriter html = new BufferedWriter(out);
+        res.writeHTML(html, from, count, "", false);
+        html.close();
+        return out.toString();
+    }
+
     @Test public void searchCommandWritesTheResults() throws IOException {
         File out = new File(TestWiki.DIR, "found.txt");
         Main.main(new String[] {"search", "cat", "txt", out.getPath()});
@@ -43,11 +51,7 @@ public class SearchTest {
         assertEquals("Cat 1, Dog 1, Category:Felines 1", found("[mammals]"));
         assertEquals("Cat 1", found("[felines]"));
         assertEquals("Cat 1", found("kitty"));
-        StringWriter out = new StringWriter();
-        BufferedWriter html = new BufferedWriter(out);
-        Main.index.search("kitty").writeHTML(html, 1, 10, "", false);
-        html.close();
-        assertTrue(out.toString().contains(Translation.get(10)));
+        assertTrue(html(Main.index.search("kitty"), 1, 10).contains(Translation.get(10)));
     }
 
     @Test public void stopwordsAreNamedAndSkipped() throws Exception {
@@ -82,13 +86,10 @@ public class SearchTest {
         wiki.close();
         assertEquals(Translation.get(305)+"[birds]"+Translation.get(306)+"\n* [[Bird 19]]\n* [[Bird 2]]\n* [[Bird 20]]\n",
                      out.toString());
-        out = new StringWriter();
-        BufferedWriter html = new BufferedWriter(out);
-        res.writeHTML(html, 11, 3, "", false);
-        html.close();
-        assertTrue(out.toString().contains("(showing 11 to 13)"));
-        assertTrue(out.toString().contains("11. <a") && out.toString().contains("13. <a"));
-        assertFalse(out.toString().contains("10. <a") || out.toString().contains("14. <a") || out.toString().contains("Text #"));
+        String page = html(res, 11, 3);
+        assertTrue(page.contains("(showing 11 to 13)"));
+        assertTrue(page.contains("11. <a") && page.contains("13. <a"));
+        assertFalse(page.contains("10. <a") || page.contains("14. <a") || page.contains("Text #"));
         // By count, Dog comes first; by title, Cat.
         assertEquals("Dog 3, Cat 1", found("purrs | sees | dog"));
         Config.getConfig().props.setProperty("defaultSort", "1");
