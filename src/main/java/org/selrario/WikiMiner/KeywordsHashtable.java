@@ -166,7 +166,7 @@ public final class KeywordsHashtable {
 				.replace("aa", "a").replace("ß", "ss").replace('ö', 'o')
 				.replace('ü', 'u').replace('à', 'a').replace('á', 'a')
 				.replace('â', 'a').replace('å', 'a').replace("æ", "ae")
-				.replace('è', 'e').replace('è', 'e');
+				.replace('è', 'e').replace('é', 'e');
 
 		if (!cutSuffix)
 			return res1;

@@ -70,9 +70,9 @@ public final class StoredString implements Comparable<StoredString>, Serializabl
             else if (z=='\u017a' || z=='\u0179'  ||
                      z=='\u017c' || z=='\u017b')
                 buf.append("ZZ");
-            else if (!spc)
+            else
             {
-                buf.append('_');
+                if (!spc) buf.append('_');
                 spc = true;
                 continue;
             }

@@ -61,7 +61,7 @@ final class Translation
                 loadTranslation("EN.LNG");
             }
             catch (IOException f)
-            { e.printStackTrace(); }
+            { f.printStackTrace(); }
         }
     }
 
@@ -106,9 +106,8 @@ final class Translation
         if (fileName.indexOf('.')<0) fileName += ".LNG";
 
         String transPath = findAbs(fileName);
-        // The resolved path equals the name only for an absolute name that was not found, so that
-        // case loads nothing.
-        if (transPath.equals(fileName)) return;
+        // An absolute name that was not found loads nothing.
+        if (transPath.equals(fileName) && !new File(transPath).exists()) return;
 
         InputStreamReader fr = new InputStreamReader(new FileInputStream(transPath), "UTF-8");
         try
