@@ -34,6 +34,7 @@ final class Index {
         "<meta\\s+http-equiv=\"refresh\"\\s+content=\"\\d+;\\s*url=([^\"]+)\"", Pattern.CASE_INSENSITIVE);
     private static final Pattern PARAGRAPH = Pattern.compile("<p[\\s>].*?</p>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern TAG = Pattern.compile("<[^>]*>");
+    private static final Pattern SPACES = Pattern.compile("[\\s\\x01-\\x1f]+");
     private static final Pattern TAG_OR_ENTITY = Pattern.compile("<[^>]*>|&#?\\w+;");
     private static final Pattern WORD = Pattern.compile("\\p{javaLetterOrDigit}+");
     private static final int SNIPPET_LENGTH = 200;
@@ -107,7 +108,7 @@ final class Index {
                 parents.get(category(cats, parents, title.substring(prefix.length()))).addAll(pageCats);
             index.categories2[i] = toArray(pageCats);
             m = PARAGRAPH.matcher(html);
-            String snippet = m.find() ? TAG.matcher(m.group()).replaceAll(" ").replaceAll("[\\s\\x01-\\x1f]+", " ").trim() : "";
+            String snippet = m.find() ? SPACES.matcher(TAG.matcher(m.group()).replaceAll(" ")).replaceAll(" ").trim() : "";
             if (snippet.length() > SNIPPET_LENGTH) snippet = snippet.substring(0, SNIPPET_LENGTH)+"...";
             index.snippets[i] = new StoredString(snippet, title).packInt();
 
