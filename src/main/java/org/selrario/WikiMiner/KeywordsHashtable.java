@@ -105,8 +105,6 @@ public final class KeywordsHashtable {
 	 */
 	public static String prepareKeyword(final String keyword) {
 		final char chars[] = keyword.toCharArray();
-		boolean gs = false;
-		boolean ae = false;
 
 		int j = 0;
 		for (int i = 0; i < chars.length; i++) {
@@ -223,7 +221,6 @@ public final class KeywordsHashtable {
 			empty -= 255;
 		}
 		dos.writeByte(empty);
-		empty = 0;
 	}
 
 	private static boolean equalStr(final int posStr, final String str)
@@ -376,7 +373,6 @@ public final class KeywordsHashtable {
 		final Vector<Entry> res = new Vector<Entry>();
 		int lastPageNo = -1;
 		raf.list(ptr);
-		int cntPages = 0;
 		while (raf.isMorePages()) {
 			final int cnt = raf.getCount();
 			final int pageNo = raf.getPage();
@@ -387,7 +383,6 @@ public final class KeywordsHashtable {
 				res.addElement(new Entry(pageNo, cnt));
 				lastPageNo = pageNo;
 			}
-			cntPages++;
 		}
 		return res;
 	}

@@ -34,13 +34,11 @@ final class Link extends Canvas implements MouseListener {
 	}
 
 	public final void mouseEntered(final MouseEvent ml) {
-		final Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-		setCursor(cursor);
+		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 	}
 
 	public final void mouseExited(final MouseEvent ml) {
-		final Cursor cursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
-		setCursor(cursor);
+		setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 	}
 
 	public final void mouseReleased(final MouseEvent ml) {
@@ -55,9 +53,7 @@ final class Link extends Canvas implements MouseListener {
 	 */
 	public final void mouseClicked(final MouseEvent ml) {
 		try {
-			final Cursor cursor = Cursor
-					.getPredefinedCursor(Cursor.WAIT_CURSOR);
-			setCursor(cursor);
+			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			SearchResult.openURL(help ? Config.getConfig().getHelp() : Config.getConfig().getFront(), 2, Translation
 					.get(261));
 		} catch (final IOException ex) {
@@ -65,9 +61,7 @@ final class Link extends Canvas implements MouseListener {
 					.get(261), 1);
 		} finally {
 			// Runs on success and failure alike, so the wait cursor never sticks.
-			final Cursor cursor = Cursor
-					.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
-			setCursor(cursor);
+			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		}
 	}
 }

@@ -57,8 +57,7 @@ public final class SearchResult
         for (int i=0; i<cntTitles; i++)
         {
             // indices must have at least cntTitles entries.
-            String iname = new StoredString(indices[i]).toString();
-            final String ititlelower = " "+iname.toLowerCase()+" ";
+            final String ititlelower = " "+new StoredString(indices[i]).toString().toLowerCase()+" ";
             if (ititlelower.indexOf(witolower) >= 0)
                 add(i, 1, false);
         }
@@ -244,8 +243,7 @@ public final class SearchResult
             int cnt = entries.size();
             for (int i=startent-1; i<cnt && i<endent-1; i++)
             {
-                SearchEntry entry = entries.elementAt(i);
-                entry.writeWikiTxt(txt);
+                entries.elementAt(i).writeWikiTxt(txt);
             }
         }
     }
@@ -264,8 +262,7 @@ public final class SearchResult
             int cnt = entries.size();
             for (int i=startent-1; i<cnt && i<endent-1; i++)
             {
-                SearchEntry entry = entries.elementAt(i);
-                entry.writeTxt(txt);
+                entries.elementAt(i).writeTxt(txt);
             }
         }
     }
@@ -360,8 +357,7 @@ public final class SearchResult
             // to html.
             if (tit>=0)
             {
-                SearchEntry entry = entries.elementAt(tit);
-                return entry.getPath();
+                return entries.elementAt(tit).getPath();
             }
         }
 
@@ -426,8 +422,7 @@ public final class SearchResult
                 if (i>=startent)
                     if (i%100==0)
                         html.write(Translation.get(287));
-                SearchEntry entry = entries.elementAt(i);
-                entry.writeHTML(html, i, www);
+                entries.elementAt(i).writeHTML(html, i, www);
             }
         html.write(Translation.get(206));
 

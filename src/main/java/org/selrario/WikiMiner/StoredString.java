@@ -210,9 +210,7 @@ public final class StoredString implements Comparable<StoredString>, Serializabl
             char b = obj_str.charAt(i);
             if (a != b)
             {
-                int ind_a = order[a];
-                int ind_b = order[b];
-                return ind_a - ind_b;
+                return order[a] - order[b];
             }
         }
         return str.length()-obj_str.length();

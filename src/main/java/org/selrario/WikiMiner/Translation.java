@@ -19,7 +19,6 @@ final class Translation
     static
     {
         char z = System.getProperty("file.separator").charAt(0);
-        System.getProperty("line.separator");
 
         URL url = Main.class.getProtectionDomain().getCodeSource().getLocation();
         String path = "";
@@ -71,14 +70,12 @@ final class Translation
      */
     final static String jarAbs(String filename)
     {
-        String dir = jarpath;
         if (filename.toUpperCase().startsWith("{{JARPATH}}"))
             filename = filename.substring(11).trim();
         else if (new File(filename).isAbsolute())
             return filename;
 
-        File f = new File(dir, filename);
-        return f.getAbsolutePath();
+        return new File(jarpath, filename).getAbsolutePath();
     }
 
     private final static String findAbs(String filename)

@@ -41,17 +41,17 @@ final class UnpackedPageList implements PageList {
         // before writing.
         int diff = where-what;
         if (diff < 0x00008000) {
-            raf.writeByte((byte)(diff>>8));
-            raf.writeByte((byte)diff);
+            raf.writeByte(diff>>8);
+            raf.writeByte(diff);
         } else if (diff < 0x00408000) {
-            diff-=0x00008000; raf.writeByte(0x80+(byte)(diff>>16));
-            raf.writeByte((byte)(diff>>8));
-            raf.writeByte((byte)diff);
+            diff-=0x00008000; raf.writeByte(0x80+(diff>>16));
+            raf.writeByte(diff>>8);
+            raf.writeByte(diff);
         } else {
-            diff-=0x00408000; raf.writeByte(0xC0+(byte)(diff>>24));
-            raf.writeByte((byte)(diff>>16));
-            raf.writeByte((byte)(diff>>8));
-            raf.writeByte((byte)diff);
+            diff-=0x00408000; raf.writeByte(0xC0+(diff>>24));
+            raf.writeByte(diff>>16);
+            raf.writeByte(diff>>8);
+            raf.writeByte(diff);
         }
     }
     UnpackedPageList(String path, String mode, int[] pages, int curPage) throws IOException {
@@ -102,13 +102,13 @@ final class UnpackedPageList implements PageList {
             raf.seek(filePos); cnt += raf.readUnsignedByte(); //is it possible to increment count?
             raf.seek(filePos); //back to the count byte for the write
             // An old count of 200 plus 100 gives 300: the byte becomes 0xFF and 45 is carried on.
-            if (cnt <= 0xFF) {raf.writeByte((byte)cnt); return list;}
+            if (cnt <= 0xFF) {raf.writeByte(cnt); return list;}
             raf.writeByte(0xFF); cnt -= 0xFF;
         } else cntPairs++; //increment counts only the first time
         if (list < 0) cntKeywords++;
         do { int pos = (int)raf.length(); //the sequence is terminated or the page has changed
             writePos(pos, list);
-            if (cnt <= 0xFF) {raf.writeByte((byte)cnt); return pos;}
+            if (cnt <= 0xFF) {raf.writeByte(cnt); return pos;}
             raf.writeByte(0xFF); cnt -= 0xFF; list = pos;
         } while (true);
     }
@@ -121,7 +121,7 @@ final class UnpackedPageList implements PageList {
     public final void clear() throws IOException { raf.setLength(0); }
     public final void nextPage(int page) throws IOException { //move to next page
         // Records appended from now on belong to this page.
-        pages[page] = (int)this.length(); curPage = page;
+        pages[page] = length(); curPage = page;
     }
     public final int getCurPage() { return curPage; }
     public void close() throws IOException { raf.close(); }
