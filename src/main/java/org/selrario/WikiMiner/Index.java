@@ -83,7 +83,7 @@ final class Index {
         final Map<Path, Integer> numbers = new HashMap<Path, Integer>();
         for (int i = 0; i < n; i++) numbers.put(files.get(i), i);
         // Page numbers must never be all ones, which ends a packed list.
-        final int cntBits = 32-Integer.numberOfLeadingZeros(n);
+        final int cntBits = Integer.SIZE-Integer.numberOfLeadingZeros(n);
         StringStorage.s = new StringStorage(config.getStrings(), "rw");
         final Index index = new Index(n);
         index.table = new KeywordsHashtable(config.getTableSize(), n, config.getMap()+".temp", cntBits);

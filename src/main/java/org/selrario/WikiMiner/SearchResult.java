@@ -42,9 +42,9 @@ public final class SearchResult
     public final void add(final int title, final int add, final boolean redir)
     {
         int cnt = subset[title] + add;
-        // Clamp at 0x7FFF (32767) so the short never wraps negative. For example, 32760 + 10 is
-        // stored as 32767.
-        subset[title] = cnt < 0x7FFF ? (short)cnt : 0x7FFF;
+        // Clamp at Short.MAX_VALUE (32767) so the short never wraps negative. For example,
+        // 32760 + 10 is stored as 32767.
+        subset[title] = cnt < Short.MAX_VALUE ? (short)cnt : Short.MAX_VALUE;
         if (redir) redirs[title] = true;
     }
 
@@ -173,7 +173,7 @@ public final class SearchResult
         for (int i=0; i<cntTitles; i++)
         {
             int cnt = (subset[i]>0 && (another.subset[i]>0)) ? subset[i]+another.subset[i] : 0;
-            subset[i] = (cnt < 0x7FFF) ? (short)cnt : 0x7FFF;
+            subset[i] = (cnt < Short.MAX_VALUE) ? (short)cnt : Short.MAX_VALUE;
             if (another.redirs[i]) redirs[i] = true;
         }
         addStopwords(another.stopwords);
@@ -187,7 +187,7 @@ public final class SearchResult
         for (int i=0; i<cntTitles; i++)
         {
             int cnt = (subset[i]<=0 && another.subset[i]<=0) ? 0 : subset[i]+another.subset[i];
-            subset[i] = (cnt < 0x7FFF) ? (short)cnt : 0x7FFF;
+            subset[i] = (cnt < Short.MAX_VALUE) ? (short)cnt : Short.MAX_VALUE;
             if (another.redirs[i]) redirs[i] = true;
         }
         addStopwords(another.stopwords);
