@@ -25,8 +25,8 @@ import java.util.stream.Stream;
 
 /**
  * The wiki's pages, numbered in path order, and its keyword table. Titles, paths and snippets are
- * StoredString packs; redirects[i] is the page that page i leads to, or -1; categories2[i] are the
- * categories of page i and categories3[c] the parent categories of category c.
+ * StoredString packs; redirects[i] is the page that page i leads to, or -1; pageCategories[i] are
+ * the categories of page i and parentCategories[c] the parent categories of category c.
  */
 final class Index {
     private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -41,7 +41,7 @@ final class Index {
 
     private final int[] titles, paths, snippets, redirects;
     private int[] catNames;
-    int[][] categories2, categories3;
+    int[][] pageCategories, parentCategories;
     int cntCats;
     KeywordsHashtable table;
     private final Set<String> stopwords = new HashSet<String>();
@@ -51,7 +51,7 @@ final class Index {
 
     private Index(int cntTitles) {
         titles = new int[cntTitles]; paths = new int[cntTitles]; snippets = new int[cntTitles];
-        redirects = new int[cntTitles]; categories2 = new int[cntTitles][];
+        redirects = new int[cntTitles]; pageCategories = new int[cntTitles][];
     }
 
     private static int[] toArray(Set<Integer> set) {
@@ -106,7 +106,7 @@ final class Index {
             // A category's own page names its parent categories.
             if (title.startsWith(prefix))
                 parents.get(category(cats, parents, title.substring(prefix.length()))).addAll(pageCats);
-            index.categories2[i] = toArray(pageCats);
+            index.pageCategories[i] = toArray(pageCats);
             m = PARAGRAPH.matcher(html);
             String snippet = m.find() ? SPACES.matcher(TAG.matcher(m.group()).replaceAll(" ")).replaceAll(" ").trim() : "";
             if (snippet.length() > SNIPPET_LENGTH) snippet = snippet.substring(0, SNIPPET_LENGTH)+"...";
@@ -122,10 +122,10 @@ final class Index {
         }
         index.cntCats = parents.size();
         index.catNames = new int[index.cntCats];
-        index.categories3 = new int[index.cntCats][];
+        index.parentCategories = new int[index.cntCats][];
         for (Map.Entry<String, Integer> cat : cats.entrySet()) {
             index.catNames[cat.getValue()] = new StoredString(cat.getKey()).packInt();
-            index.categories3[cat.getValue()] = toArray(parents.get(cat.getValue()));
+            index.parentCategories[cat.getValue()] = toArray(parents.get(cat.getValue()));
         }
         System.out.println(Translation.get(4));
         index.table.findStopwords();
@@ -151,12 +151,12 @@ final class Index {
             dos.writeInt(titles.length);
             for (int i = 0; i < titles.length; i++) {
                 dos.writeInt(titles[i]); dos.writeInt(paths[i]); dos.writeInt(snippets[i]); dos.writeInt(redirects[i]);
-                writeArray(dos, categories2[i]);
+                writeArray(dos, pageCategories[i]);
             }
             dos.writeInt(cntCats);
             for (int c = 0; c < cntCats; c++) {
                 dos.writeInt(catNames[c]);
-                writeArray(dos, categories3[c]);
+                writeArray(dos, parentCategories[c]);
             }
             table.save(dos);
             KeywordsHashtable.saveSuffices(dos);
@@ -174,14 +174,14 @@ final class Index {
             for (int i = 0; i < index.titles.length; i++) {
                 index.titles[i] = dis.readInt(); index.paths[i] = dis.readInt();
                 index.snippets[i] = dis.readInt(); index.redirects[i] = dis.readInt();
-                index.categories2[i] = readArray(dis);
+                index.pageCategories[i] = readArray(dis);
             }
             index.cntCats = dis.readInt();
             index.catNames = new int[index.cntCats];
-            index.categories3 = new int[index.cntCats][];
+            index.parentCategories = new int[index.cntCats][];
             for (int c = 0; c < index.cntCats; c++) {
                 index.catNames[c] = dis.readInt();
-                index.categories3[c] = readArray(dis);
+                index.parentCategories[c] = readArray(dis);
             }
             index.table = new KeywordsHashtable(dis, config.getMap(), true);
             KeywordsHashtable.loadSuffices(dis);

@@ -53,18 +53,18 @@ public final class SearchResult
         // Both sides are padded with spaces so only whole words match: " cat " is found in " the
         // cat sat " but not in " catalog ". The title is lowercased here but substring is not, so
         // the caller must pass it already lowercase.
-        final String witolower = " "+substring+" ";
+        final String paddedSubstring = " "+substring+" ";
         for (int i=0; i<cntTitles; i++)
         {
             // indices must have at least cntTitles entries.
-            final String ititlelower = " "+new StoredString(indices[i]).toString().toLowerCase()+" ";
-            if (ititlelower.indexOf(witolower) >= 0)
+            final String paddedTitle = " "+new StoredString(indices[i]).toString().toLowerCase()+" ";
+            if (paddedTitle.indexOf(paddedSubstring) >= 0)
                 add(i, 1, false);
         }
     }
 
     /**
-     * Depth-first walk from cat through every category whose categories3 row lists it.
+     * Depth-first walk from cat through every category whose parentCategories row lists it.
      * alreadyAdded gathers the result and stops cycles.
      */
     private final void addSubcategories(final int cat, final Vector<Integer> alreadyAdded)
@@ -78,9 +78,9 @@ public final class SearchResult
 
         for (int sub=0; sub<Main.index.cntCats; sub++)
         {
-            int []subcats = Main.index.categories3[sub];
-            for (int i=0; i<subcats.length; i++)
-                if (cat == subcats[i])
+            int []parents = Main.index.parentCategories[sub];
+            for (int i=0; i<parents.length; i++)
+                if (cat == parents[i])
                     addSubcategories(sub, alreadyAdded);
         }
     }
@@ -102,14 +102,14 @@ public final class SearchResult
         final int cntAdded = added.size();
         for (int i=0; i<cntTitles; i++)
         {
-            int []ititles = Main.index.categories2[i];
+            int []cats = Main.index.pageCategories[i];
             // A title listed in several matching categories still gets only one point.
             boolean quit = false;
-            for (int a=0; a<ititles.length; a++)
+            for (int a=0; a<cats.length; a++)
             {
-                int itit = ititles[a];
+                int cat = cats[a];
                 for (int added_i=0; added_i<cntAdded; added_i++)
-                    if (itit == added.elementAt(added_i).intValue()) quit = true;
+                    if (cat == added.elementAt(added_i).intValue()) quit = true;
             }
             if (quit)
                 add(i, 1, false);
