@@ -11,7 +11,7 @@ import java.io.PrintWriter;
 import java.util.Vector;
 
 /**
- * Open-addressing hash table from normalised keyword to a page list in raf. Each slot has a string
+ * Open-addressing hash table from normalised keyword to a page list in pageLists. Each slot has a
  * hash, a packed string position and a list pointer. A posStr of exactly 0x1FFFFFFF marks an empty
  * slot. The low 29 bits hold the string position. 0x20000000 means later slots hold more keywords
  * with the same home slot. 0x40000000 on a home slot held by a keyword from another home means
@@ -27,7 +27,7 @@ public final class KeywordsHashtable {
 	 * Static, so it applies to every table and to both prepareKeyword variants.
 	 */
 	private static boolean cutSuffix;
-	private PageList raf;
+	private PageList pageLists;
 	private int cntBits;
 
 	public final static void setCutSuffix(final boolean b) {
@@ -35,15 +35,15 @@ public final class KeywordsHashtable {
 	}
 
 	public final int countKeywords() {
-		return raf.countKeywords();
+		return pageLists.countKeywords();
 	}
 
 	public final int countPairs() {
-		return raf.countPairs();
+		return pageLists.countPairs();
 	}
 
 	public final int countWords() {
-		return raf.countWords();
+		return pageLists.countWords();
 	}
 
 	private static String[] suffices;
@@ -81,21 +81,21 @@ public final class KeywordsHashtable {
 	 * length.
 	 */
 	private static char[] out = new char[100000];
-	private static char[] unicode = new char[65536];
+	private static char[] fold = new char[65536];
 	/**
-	 * Folding table used for code points 0..687; unicode2 covers 0x1E00..0x1EF9.
+	 * Folding table used for code points 0..687; foldLatinExtendedAdditional covers 0x1E00..0x1EF9.
 	 */
-	private static final String unicode1 = "                                 !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~                                  !cL Y|  Ca<~-R-o 23'up*,1o>123?AAAAAAACEEEEIIIIDNOOOOOXOUUUUY  aaaaaaaceeeeiiiionooooo-ouuuuy yAaAaAaCcCcCcCcDdDdEeEeEeEeEeGgGgGgGgHhHhIiIiIiIiIiJjJjKkkLlLlLlLlLlNnNnNnnNnOoOoOoOoRrRrRrSsSsSsSsTtTtTtUuUuUuUuUuUuWwYyYZzZzZz bBbB  OCcDDDdde EFfGGhjIKkllMNnOOoOoPpy    tTtTUuYVYyZzZZzz2        DDdlLlNNnAaIiOoUuUuUuUuUueAaAaAaGgGgKkOoOoZzjDDdGg  NnAaAaOoAaAaEeEeIiIiOoOoRrRrUuUuSsTtYyHhNnOoZzAaEeOoOoOoOoYylnt                         aaabocdde  eeeejggg  hh iiilll mmmnnno  rrrrrrrrrrs j  ttu vvwyyzz     c beghjklq  dddtttfll  hh";
-	private static final String unicode2 = "AaBbBbBbCcDdDdDdDdDdEeEeEeEeEeFfGgHhHhHhHhHhIiIiKkKkKkLlLlLlLlMmMmMmNnNnNnNnOoOoOoOoPpPpRrRrRrRrSsSsSsSsSsTtTtTtTtUuUuUuUuUuVvVvWwWwWwWwWwXxXxYyZzZzZzhtwyas    AaAaAaAaAaAaAaAaAaAaAaAaEeEeEeEeEeEeEeEeIiIiOoOoOoOoOoOoOoOoOoOoOoOoUuUuUuUuUuUuUuYyYyYyYy";
+	private static final String foldLatin = "                                 !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~                                  !cL Y|  Ca<~-R-o 23'up*,1o>123?AAAAAAACEEEEIIIIDNOOOOOXOUUUUY  aaaaaaaceeeeiiiionooooo-ouuuuy yAaAaAaCcCcCcCcDdDdEeEeEeEeEeGgGgGgGgHhHhIiIiIiIiIiJjJjKkkLlLlLlLlLlNnNnNnnNnOoOoOoOoRrRrRrSsSsSsSsTtTtTtUuUuUuUuUuUuWwYyYZzZzZz bBbB  OCcDDDdde EFfGGhjIKkllMNnOOoOoPpy    tTtTUuYVYyZzZZzz2        DDdlLlNNnAaIiOoUuUuUuUuUueAaAaAaGgGgKkOoOoZzjDDdGg  NnAaAaOoAaAaEeEeIiIiOoOoRrRrUuUuSsTtYyHhNnOoZzAaEeOoOoOoOoYylnt                         aaabocdde  eeeejggg  hh iiilll mmmnnno  rrrrrrrrrrs j  ttu vvwyyzz     c beghjklq  dddtttfll  hh";
+	private static final String foldLatinExtendedAdditional = "AaBbBbBbCcDdDdDdDdDdEeEeEeEeEeFfGgHhHhHhHhHhIiIiKkKkKkLlLlLlLlMmMmMmNnNnNnNnOoOoOoOoPpPpRrRrRrRrSsSsSsSsSsTtTtTtTtUuUuUuUuUuVvVvWwWwWwWwWwXxXxYyZzZzZzhtwyas    AaAaAaAaAaAaAaAaAaAaAaAaEeEeEeEeEeEeEeEeIiIiOoOoOoOoOoOoOoOoOoOoOoOoUuUuUuUuUuUuUuYyYyYyYy";
 	static {
 		for (int n = 0; n < 65536; n++) {
-			char c = n <= 687 ? unicode1.charAt(n)
-					: (n >= 0x1e00 && n <= 0x1ef9 ? unicode2
+			char c = n <= 687 ? foldLatin.charAt(n)
+					: (n >= 0x1e00 && n <= 0x1ef9 ? foldLatinExtendedAdditional
 							.charAt(n - 0x1e00) : (char) n);
 			// A space in the table means the code point maps to itself before lowercasing.
 			if (c == ' ')
 				c = (char) n;
-			unicode[n] = Character.toLowerCase(c);
+			fold[n] = Character.toLowerCase(c);
 		}
 	}
 
@@ -123,7 +123,7 @@ public final class KeywordsHashtable {
 				if (c == '\u00DF')
 					out[j++] = out[j++] = 's';
 				else
-					out[j++] = unicode[chars[i]];
+					out[j++] = fold[chars[i]];
 			}
 		}
 
@@ -151,7 +151,7 @@ public final class KeywordsHashtable {
 	 * This variant works by plain string replacement: a trailing "ć" becomes "ci" before the other
 	 * replacements run.
 	 */
-	public static String prepareKeyword1(final String keyword) {
+	public static String prepareKeywordByReplace(final String keyword) {
 		final String res = keyword.endsWith("ć") ? keyword.substring(0,
 				keyword.length() - 1)
 				+ "ci"
@@ -190,12 +190,12 @@ public final class KeywordsHashtable {
 	 */
 	public final void save(final DataOutputStream dos) throws IOException {
 		int n;
-		dos.writeInt(raf.getCurPage());
+		dos.writeInt(pageLists.getCurPage());
 		dos.writeInt(cntBits);
-		dos.writeInt(raf.countKeywords());
-		dos.writeInt(raf.countPairs());
-		dos.writeInt(raf.countWords());
-		for (n = 0; n < raf.getCurPage() + 1; n++)
+		dos.writeInt(pageLists.countKeywords());
+		dos.writeInt(pageLists.countPairs());
+		dos.writeInt(pageLists.countWords());
+		for (n = 0; n < pageLists.getCurPage() + 1; n++)
 			dos.writeInt(pages[n]);
 		dos.writeInt(tsize);
 		int empty = 0;
@@ -244,8 +244,8 @@ public final class KeywordsHashtable {
 		posList = new int[size];
 		for (int n = 0; n < size; n++)
 			posStr[n] = 0x1FFFFFFF;
-		raf = new UnpackedPageList(path, "rw", pages, 0);
-		raf.clear();
+		pageLists = new UnpackedPageList(path, "rw", pages, 0);
+		pageLists.clear();
 	}
 
 	/**
@@ -257,12 +257,12 @@ public final class KeywordsHashtable {
 		final int curPage = dis.readInt();
 		cntBits = dis.readInt();
 		pages = new int[curPage + 1];
-		raf = packed ? new PackedPageList(path, "r", pages, curPage, cntBits)
+		pageLists = packed ? new PackedPageList(path, "r", pages, curPage, cntBits)
 				: new UnpackedPageList(path, "r", pages, curPage);
 
-		raf.setCntKeywords(dis.readInt());
-		raf.setCntPairs(dis.readInt());
-		raf.setCntWords(dis.readInt());
+		pageLists.setCntKeywords(dis.readInt());
+		pageLists.setCntPairs(dis.readInt());
+		pageLists.setCntWords(dis.readInt());
 		for (int n = 0; n < curPage + 1; n++)
 			pages[n] = dis.readInt();
 		tsize = dis.readInt();
@@ -355,7 +355,7 @@ public final class KeywordsHashtable {
 	}
 
 	public final void nextPage(final int page) throws IOException {
-		raf.nextPage(page);
+		pageLists.nextPage(page);
 	}
 
 	public final int getStrPack(final String str) throws IOException {
@@ -372,10 +372,10 @@ public final class KeywordsHashtable {
 		final int ptr = getListPtr(str);
 		final Vector<Entry> res = new Vector<Entry>();
 		int lastPageNo = -1;
-		raf.list(ptr);
-		while (raf.isMorePages()) {
-			final int cnt = raf.getCount();
-			final int pageNo = raf.getPage();
+		pageLists.list(ptr);
+		while (pageLists.isMorePages()) {
+			final int cnt = pageLists.getCount();
+			final int pageNo = pageLists.getPage();
 			// Consecutive entries for the same page are merged by adding their counts.
 			if (lastPageNo == pageNo)
 				res.elementAt(res.size() - 1).addCount(cnt);
@@ -397,11 +397,11 @@ public final class KeywordsHashtable {
 			if (posStr[n] == 0x1FFFFFFF)
 				continue;
 			final int ptr = posList[n];
-			raf.list(ptr);
+			pageLists.list(ptr);
 			int ppage = pages.length;
-			while (raf.isMorePages()) {
-				raf.getCount();
-				final int pageNo = raf.getPage();
+			while (pageLists.isMorePages()) {
+				pageLists.getCount();
+				final int pageNo = pageLists.getPage();
 				final int diff = ppage - pageNo;
 				for (int b = 0; b < 64; b++)
 					if (diff >>> b == 0) {
@@ -428,13 +428,13 @@ public final class KeywordsHashtable {
 		return false;
 	}
 
-	private final int countWords(final int pos) throws IOException {
+	private final int countEntries(final int pos) throws IOException {
 		final int ptr = posList[pos];
 		int cnt = 0;
-		raf.list(ptr);
-		while (raf.isMorePages()) {
-			raf.getCount();
-			raf.getPage();
+		pageLists.list(ptr);
+		while (pageLists.isMorePages()) {
+			pageLists.getCount();
+			pageLists.getPage();
 			cnt++;
 		}
 		return cnt;
@@ -451,7 +451,7 @@ public final class KeywordsHashtable {
 		for (int n = 0; n < tsize; n++) {
 			if (posStr[n] == 0x1FFFFFFF)
 				continue;
-			final int cnt = countWords(n);
+			final int cnt = countEntries(n);
 			if (cnt >= 50) {
 				final String word = new StoredString(posStr[n] & 0x1FFFFFFF)
 						.toString();
@@ -475,12 +475,12 @@ public final class KeywordsHashtable {
 				continue;
 
 			final int ptr = posList[n];
-			raf.list(ptr);
+			pageLists.list(ptr);
 
 			posList[n] = (int) braf.getFilePointer();
-			while (raf.isMorePages()) {
-				final int cnt = raf.getCount();
-				final int pageNo = raf.getPage();
+			while (pageLists.isMorePages()) {
+				final int cnt = pageLists.getCount();
+				final int pageNo = pageLists.getPage();
 				braf.write(pageNo, cntBits);
 				// Counts 1..4 take 3 bits as 0..3. Larger counts take 9 bits as cnt+256, which
 				// sets the top bit and fits only up to 255.
@@ -494,8 +494,8 @@ public final class KeywordsHashtable {
 		}
 		braf.close();
 		// An unpacked list lives in a temporary file that is no longer needed after repacking.
-		if (!raf.isPacked()) {
-			raf.close();
+		if (!pageLists.isPacked()) {
+			pageLists.close();
 			new File(Config.getConfig().getMap() + ".temp").delete();
 		}
 	}
@@ -513,7 +513,7 @@ public final class KeywordsHashtable {
 
 		if (changeHash(hashes[phash]) == phash) {
 			if (hashes[phash] == hash && equalStr(posStr[phash] & 0x1FFFFFFF, str)) {
-				posList[phash] = raf.put(posList[phash], pageNo, cnt);
+				posList[phash] = pageLists.put(posList[phash], pageNo, cnt);
 				return true;
 			}
 			if ((posStr[phash] & 0x20000000) == 0)
@@ -528,7 +528,7 @@ public final class KeywordsHashtable {
 			if (changeHash(hashes[p]) == phash) {
 				if (hashes[p] == hash
 						&& equalStr(posStr[p] & 0x1FFFFFFF, str)) {
-					posList[p] = raf.put(posList[p], pageNo, cnt);
+					posList[p] = pageLists.put(posList[p], pageNo, cnt);
 					return true;
 				}
 
@@ -591,7 +591,7 @@ public final class KeywordsHashtable {
 						posStr[phash] |= 0x40000000;
 				}
 				// -1 starts a new list.
-				posList[p] = raf.put(-1, pageNo, cnt);
+				posList[p] = pageLists.put(-1, pageNo, cnt);
 				return;
 			}
 			p++;
